@@ -18,6 +18,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.function.BiFunction;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -1299,32 +1300,38 @@ public class Main implements Reporter
 
 	public int doSerialUpdate(String portSpec, String filename, int archive)
 	{
-		int rv = -1;
-		
-		System.err.println("Serial tool programming not yet supported");
-
-		return rv;
+		SerialTransport ser = new SerialTransport();
+		return doUpdate(ser, ser::OpenPort, portSpec, filename, archive);
 	}
 
 	public int doNetworkUpdate(String portSpec, String filename, int archive)
 	{
+		EthernetTransport eth = new EthernetTransport();
+		return doUpdate(eth, eth::OpenPort, portSpec, filename, archive);
+	}
+
+	/**
+	 * Opens trans with opener from portSpec (name[:port or baud]), then connects, loads, erases,
+	 * programs and verifies the file, or runs an archive's full sequence.
+	 */
+	private int doUpdate(Transport trans, BiFunction<String, String, Boolean> opener,
+			String portSpec, String filename, int archive)
+	{
 		int rv = -1;
 		boolean status;
-		String host;
+		String port;
 		
 		String[] spec = portSpec.split(":");
-		host = null;
-		// host is set only when a port follows the address; spec[0] is passed either way.
-		if (spec.length > 1) host = spec[0];
+		port = null;
+		// port is set only when one follows the name; null gives the transport's default.
+		if (spec.length > 1) port = spec[1];
 
-		EthernetTransport eth = new EthernetTransport();
-			
 		File test = new File(filename);
 		if (!(test.exists() && !test.isDirectory())) {
 			Log.Log(0, "Cannot find file: " + filename);
 		} else {
-			transportControl = eth;
-			eth.OpenPort(spec[0], host);
+			transportControl = trans;
+			opener.apply(spec[0], port);
 			// With false, devConnect does not open the port; it only checks the port opened just
 			// above.
 			status = devConnect(false);
@@ -1395,10 +1402,10 @@ public class Main implements Reporter
 									xOneStep(true);
 								}
 							}.start();
-							// This waits without a time limit until the sequence ends with 2 or a
-							// negative value. The +1 set by each successful verify does not end
-							// the wait.
-							while ((0 <= ToolStatus) && (ToolStatus <= 1)) {
+							// This waits without a time limit until the update ends: a single
+							// file with its verify (+1), an archive with 2, or a failure with a
+							// negative value. In an archive the +1 of each verify does not end it.
+							while ((0 <= ToolStatus) && (ToolStatus <= ((null == zipHandler) ? 0 : 1))) {
 								try {
 									Thread.sleep(10);
 								} catch (Exception e) { ; }
@@ -2377,8 +2384,8 @@ public class Main implements Reporter
 				} else {
 					usage("no serial port arg given");
 				}
-				if ((null != netspec) && 
-						!netspec.matches("^(COM[0-9]+)|(/dev/[^ :]+)(:[0-9]+)?$")) {
+				if ((null != serspec) && 
+						!serspec.matches("^(COM[0-9]+|/dev/[^ :]+)(:[0-9]+)?$")) {
 					usage("bad serial spec");
 				}
 			} else if (args[i].matches("^-\\d$")) {

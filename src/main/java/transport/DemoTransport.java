@@ -556,12 +556,12 @@ public class DemoTransport extends BaseTransport implements ActionListener {
          }
 
          if (0 != ret) {
-            // DecipherRecordData reports success as 0xff, which is returned as 0. Any other
-            // nonzero value is returned as the error.
-            if (0xff == (ret & 0xff)) {
-               ret = 0;
+            // DecipherRecordData reports success as 0xff, which goes on to program the records.
+            // Any other nonzero value is returned as the error.
+            if (0xff != (ret & 0xff)) {
+               return ret;
             }
-            return ret;
+            ret = 0;
          }
 
          securerecord = true;

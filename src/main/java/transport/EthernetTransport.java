@@ -23,6 +23,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.text.DefaultFormatter;
 
+import discover.UDPReceiver;
+import discover.UDPSender;
 import util.Log;
 import util.Reporter;
 
@@ -36,6 +38,8 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 	static final int DEFAULT_PORT = 7263;
 
 	private ListenerTask listener = null;
+	private UDPSender sender = null;
+	private UDPReceiver receiver = null;
 
 	private String currentAddress = null;
 	private int currentPort = -1;
@@ -326,11 +330,32 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 		{
 			if(IsPortOpen())
 				JOptionPane.showMessageDialog(t_Address.getRootPane(), "You must release and re-connect before the IP address change will take effect");
+			else
+				sendQuery(t_Address.getText());
 		}
 		else if(e.getSource() == t_Port)
 		{
 			if(IsPortOpen())
 				JOptionPane.showMessageDialog(t_Port.getRootPane(), "You must release and re-connect before the port change will take effect");
+		}
+	}
+
+	// Sends the discovery query; replies come back to addQueryReply through the receiver
+	private void sendQuery(String addr)
+	{
+		try
+		{
+			if(null == sender)
+			{
+				sender = new UDPSender();
+				receiver = new UDPReceiver();
+				receiver.run(sender.getSocket(), this);
+			}
+			sender.doBroadcast(addr, "255.255.255.0");
+		}
+		catch(Exception e)
+		{
+			Log.Log(0, "Query failed: " + e.getMessage());
 		}
 	}
 
