@@ -16,7 +16,7 @@ public class UDPReceiverThread extends Thread
 {
   private DatagramSocket socket = null;
   private EthernetTransport transport = null;
-  private boolean listening;
+  private volatile boolean listening;
 
   public UDPReceiverThread(DatagramSocket sock, EthernetTransport trans)
   {

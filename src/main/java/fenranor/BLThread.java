@@ -25,16 +25,16 @@ public class BLThread extends Thread {
    private byte[] TxPacket = new byte[DEFAULT_TRANSMIT_LENGTH];
    private int TxPacketLen;
    private Timer txTimer = null;
-   private int MaxRetries = 0;
+   private volatile int MaxRetries = 0;
    private int TxRetryDelay;
 
    private byte[] RxData = new byte[255];
    private int RxDataLen;
    private boolean RxFrameValid = false;
-   private boolean ExitThread = false;
+   private volatile boolean ExitThread = false;
    private int TaskLoopDelay = 1;
-   private boolean ResponseExpected = true;
-   private boolean NoResponseFromDevice = false;
+   private volatile boolean ResponseExpected = true;
+   private volatile boolean NoResponseFromDevice = false;
    private boolean Escape = false;
 
    private boolean verbose = false;

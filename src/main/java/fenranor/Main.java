@@ -411,9 +411,9 @@ public class Main implements Reporter
 			panel1.setBorder(sub1Border);
 						
 			label = new JLabel("Port:");
-			ival = Func.bytes2ushort(TransportInfo, vsize);
-			// The port spinner model allows 0–15 and rejects an initial value outside that range,
-			// so such a stored value starts at 0.
+			// The port is the low nibble of the serial word (0–15), the range the spinner model
+			// allows; setValues keeps the word's other bits.
+			ival = Func.bytes2ushort(TransportInfo, vsize) & 0xF;
 			if ((ival < 0) || (15 < ival)) {
 				ival = 0;
 			}
@@ -526,7 +526,8 @@ public class Main implements Reporter
 			values = new byte[vsize];
 			
 			//set Serial data
-			Func.ushort2bytes(((Integer)s_sport.getValue()).intValue(), values, pos);
+			Func.ushort2bytes(((Integer)s_sport.getValue()).intValue()
+					| (Func.bytes2ushort(TransportInfo, pos) & ~0xF), values, pos);
 			pos += 2;
 
 			//set Ethernet data (if present)
@@ -1050,6 +1051,7 @@ public class Main implements Reporter
 					dlg.setVisible(true);
 					
 					byte[] arg = dlg.getValues();
+					dlg.dispose();
 					// Only a result of the same length as the cached config is sent. A cancel
 					// yields null and sends nothing.
 					if ((null != arg) && (arg.length == TransportInfoCnt)) {

@@ -185,13 +185,18 @@ public class CryDataHandler extends DataHandler
       else
       {
         // The last read held fewer than 10 bytes, e.g. 4: those fill endbuff[6..9] and the
-        // previous buffer's final 6 bytes fill endbuff[0..5].
+        // previous buffer's final 6 bytes fill endbuff[0..5]. If the two reads together hold
+        // fewer than 10 bytes, there is no trailer to take.
         System.arraycopy(crcrdbuff[rlx], 0, endbuff, endbuff.length - rdbytes[rlx], rdbytes[rlx]);
         int find_ndx = 0;
         if (0 == rlx) {
           find_ndx = 2;
         } else {
           find_ndx = rlx - 1;
+        }
+        if (rdbytes[find_ndx] + rdbytes[rlx] < endbuff.length)
+        {
+          return false;
         }
         System.arraycopy(crcrdbuff[find_ndx], rdbytes[find_ndx] - endbuff.length + rdbytes[rlx], endbuff, 0, endbuff.length - rdbytes[rlx]);
       }

@@ -269,8 +269,9 @@ public class DataHandlerFactory
   }
 
   /**
-   * The extension decides the type. For .hex the first 100 bytes must also pass the hex check. A
-   * file with no extension yields DH_NO_FILE.
+   * The extension decides the type. For .hex the first 100 bytes must also pass the hex check:
+   * hex digits and line breaks, with ':' only at the start of a line. A file with no extension
+   * yields DH_NO_FILE.
    */
   private int verifyFWSource(File file)
   {
@@ -304,15 +305,15 @@ public class DataHandlerFactory
         for (int ii = 0; ii < numread; ii++)
         {
           if (reclen[ii] != 0x0d && reclen[ii] != 0x0a
-                  && (' ' < reclen[ii] || reclen[ii] >= 127))
+                  && (' ' > reclen[ii] || reclen[ii] >= 127))
           {
             asc = false;
           }
           else if (reclen[ii] != 0x0d && reclen[ii] != 0x0a
-                  && ('0' < reclen[ii] || reclen[ii] > '9')
-                  && ('A' < reclen[ii] || reclen[ii] > 'F')
-                  && ('a' < reclen[ii] || reclen[ii] > 'f')
-                  && (0 < ii || reclen[ii] != ':'))
+                  && ('0' > reclen[ii] || reclen[ii] > '9')
+                  && ('A' > reclen[ii] || reclen[ii] > 'F')
+                  && ('a' > reclen[ii] || reclen[ii] > 'f')
+                  && (0 < ii && reclen[ii - 1] != 0x0a || reclen[ii] != ':'))
           {
             hex = false;
           }

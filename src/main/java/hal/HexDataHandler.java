@@ -179,18 +179,19 @@ public class HexDataHandler extends DataHandler
 
   /**
    * Decodes two hex digits per byte until the text or cbuf runs out, e.g. "A0FF" gives 0xA0, 0xFF.
-   * A pair that fails to parse stops decoding.
+   * A pair that fails to parse, or a last unpaired digit, stops decoding and is not counted.
    */
   private int ConvertAsciiToHex(final String chars, final byte[] cbuf)
   {
     int maxl = chars.length(), ii, dlen = 0;
 
-    for (ii = 0; ii < maxl && dlen < cbuf.length; ii += 2)
+    for (ii = 0; ii + 1 < maxl && dlen < cbuf.length; ii += 2)
     {
       String pair = chars.substring(ii, ii + 2);
       try
       {
-        cbuf[dlen++] = (byte) (Integer.parseInt(pair, 16) & 0xff);
+        cbuf[dlen] = (byte) (Integer.parseInt(pair, 16) & 0xff);
+        dlen++;
       }
       catch (NumberFormatException ex)
       {

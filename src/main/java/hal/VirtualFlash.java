@@ -255,7 +255,7 @@ public class VirtualFlash
 			if (fieldLength < buffLength)
 			{
 				this.setStatus (VirtualFlash.VFLASH_ERR_REC_LEN, String.format (
-					"Record contains insufficient data (%d bytes out of expected %d)", fieldLength-4, buffLength));
+					"Record contains insufficient data (%d bytes out of expected %d)", fieldLength, buffLength));
 
 				return false;
 			}
@@ -336,8 +336,8 @@ public class VirtualFlash
 				long actUploadAddress = VirtualExtSegAddress + VirtualExtLinAddress +
 					((Record[1]<<8) & 0xFF00L | Record[2] & 0xFF & 0xFFFFL);
 
-				// The whole record must end below the array length to be stored.
-				if (actUploadAddress + buffLength < this.VirtualMemory.length)
+				// The whole record must end within the array to be stored.
+				if (actUploadAddress + buffLength <= this.VirtualMemory.length)
 				{
 					// The record overlaps the region when its last byte is at or after the region
 					// start and its first byte is before the exclusive region end. Only the
@@ -355,8 +355,8 @@ public class VirtualFlash
 							--remaining;
 						}
 
-						// Drop data that reaches the end of the program region
-						while (this.ProgramRegion[1] <= startAddress + remaining)
+						// Drop data that lies past the end of the program region
+						while (this.ProgramRegion[1] < startAddress + remaining)
 						{
 							--remaining;
 						}
@@ -471,7 +471,7 @@ public class VirtualFlash
 		{
 			// Calculate start and end of range to CRC
 			start = this.VirtualMinAddress - (this.VirtualMinAddress % 4);
-			end = this.VirtualMaxAddress + (this.VirtualMaxAddress % 4);
+			end = this.VirtualMaxAddress + ((4 - this.VirtualMaxAddress % 4) % 4);
 			len = end - start;
 
 			// Perform CRC

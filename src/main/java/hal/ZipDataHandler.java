@@ -57,8 +57,8 @@ public class ZipDataHandler extends DataHandler
 		// Initialiize file-object into the Zip-File wrapper
 		zipFile = new ZipFile (zipfile);
 
-		// If scanning fails part-way, the archive is closed and the exception is dropped. The
-		// checks below still judge whatever was counted.
+		// If scanning fails part-way, for example on a malformed DevTypeID line, the archive is
+		// closed and the exception is passed on.
 		try
 		{
 			// Examine archive members - presuming wrapper accepted the file
@@ -88,9 +88,14 @@ public class ZipDataHandler extends DataHandler
 		{
 			if (null != zipFile)
 				zipFile.close();
+			throw e;
 		}
 
-		// Make a decision if we have enough data to process ourselves into
+		// Make a decision if we have enough data to process ourselves into; a refused archive is
+		// closed first
+		if(1 != info_count || 0 == MaxFiles)
+			zipFile.close();
+
 		if(0 == info_count)
 			throw new Exception ("Missing .info file");
 
@@ -167,6 +172,7 @@ public class ZipDataHandler extends DataHandler
 			try
 			{
 				subHandler.CloseHandler();
+				zipFile.close();
 				zipFile = new ZipFile (this.ArchiveFile);
 				this.SetFileIndex (this.ZipIndex);
 				success = true;
@@ -212,7 +218,8 @@ public class ZipDataHandler extends DataHandler
 	@Override
 	public boolean VerifyFlash (boolean allflash, long[] CRC_params, int[] Flash_CRC)
 	{
-		boolean valid = false;
+		// Without allflash the selected file is verified from where reading stands.
+		boolean valid = (null != subHandler);
 
 		if (null != subHandler)
 		{

@@ -184,11 +184,11 @@ public class DemoTransport extends BaseTransport implements ActionListener {
    static final byte MinorVer = 0;
    static final byte BuildNum = 10;
 
-   int BootState = 0x8000;
+   volatile int BootState = 0x8000;
 
    byte[] TransportInfo = new byte[DEFINED_TRANSPORT_SIZE];
 
-   boolean AppRunning = false;
+   volatile boolean AppRunning = false;
 
    VirtualFlash VirtualROM = new VirtualFlash();
    int MemoryType = 2;
@@ -211,6 +211,8 @@ public class DemoTransport extends BaseTransport implements ActionListener {
             @Override
             public void run() {
                SetAppRunning(false);
+               // This was the timer's only task, so its thread ends here.
+               appTimer.cancel();
             }
          }, 10000);
 
@@ -266,9 +268,9 @@ public class DemoTransport extends BaseTransport implements ActionListener {
             switch (data[idx]) {
                case 0x01: // Start of command event
                   cmdlen = 0;
-                  // For a frame starting at index 0 of L bytes this is L - 2, which is room for
-                  // everything between SOH and EOT.
-                  command = new byte[length - idx - 1];
+                  // length already counts only the bytes after this SOH, which is room for
+                  // everything up to EOT wherever the frame starts.
+                  command = new byte[length];
                   receiving = true;
                   break;
 
@@ -276,11 +278,12 @@ public class DemoTransport extends BaseTransport implements ActionListener {
                   response = new byte[2];
                   receiving = false;
                   // Fewer than 5 bytes cannot hold the 2-byte ID, the command byte and the 2-byte
-                  // CRC. Status 1 echoes the command byte when there is one.
+                  // CRC. Status 1 echoes the command byte when there is one, and ends this frame.
                   if (cmdlen < 5) {
                      response[0] = (cmdlen < 3) ? 0 : command[2];
                      response[1] = 1;  // Invalid Command
                      SendOutput(response);
+                     break;
                   }
                   // The CRC is the last two bytes, low byte first.
                   RxCRC = (command[cmdlen - 2] & 0xff) | (((command[cmdlen - 1] << 8) & 0xff00));
@@ -576,9 +579,9 @@ public class DemoTransport extends BaseTransport implements ActionListener {
 
       while (bytelen >= (RECORD_INFO_LEN + 0)) {
 
-         // Record length is the first byte plus the 5 info bytes, so a first byte of 16 gives 21
-         // bytes.
-         reclen = (int) rec_data[rcd_off + 0] + RECORD_INFO_LEN;
+         // Record length is the first byte (0-255) plus the 5 info bytes, so a first byte of 16
+         // gives 21 bytes.
+         reclen = (rec_data[rcd_off + 0] & 0xff) + RECORD_INFO_LEN;
 
          if (bytelen < reclen) {
             Log.Log(0, "Insufficient data for record");

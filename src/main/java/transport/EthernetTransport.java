@@ -30,7 +30,7 @@ import util.Reporter;
 
 /**
  * UDP transport. A background listener thread owns the socket that both receives and sends. The
- * port counts as open exactly while that listener exists.
+ * port counts as open exactly while that listener thread lives.
  */
 public class EthernetTransport extends BaseTransport implements ActionListener 
 {
@@ -47,7 +47,7 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 	@Override
 	public boolean IsPortOpen()
 	{
-		return (null != listener);
+		return (null != listener) && listener.isAlive();
 	}
 	
 	public boolean OpenPort(String addr, String port)
@@ -146,10 +146,10 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 		 */
 		private final int inputMinLength = 1;
 		
-		DatagramSocket socket = null;
+		volatile DatagramSocket socket = null;
 		
-		private boolean keepRunning = true;
-		private boolean running = false;
+		private volatile boolean keepRunning = true;
+		private volatile boolean running = false;
 		
 		String IPaddress = null;
 		String checkString = null;
@@ -220,7 +220,9 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 
 		public void stopRunning() {
 			keepRunning = false;
-			socket.close();
+			// The socket is null before it is bound
+			if(null != socket)
+				socket.close();
 		}
 	};
 	
@@ -428,6 +430,9 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 				int iVal = 0;
 				if((index < splitLen) && (split[index].length() > 0)) {
 					String part = split[index];
+					// Digits past the ninth are dropped first, so the part always parses
+					if(part.length() > 9)
+						part = part.substring(0, 9);
 					
 					// drop trailing digits until the octet fits in 0..255
 					do {

@@ -95,13 +95,14 @@ public class SerialTransport extends BaseTransport implements ActionListener, Se
 			try
 			{
 				for(int k_index = 0; k_index < length; k_index++) {
-					// Bytes are written one at a time. An IOException stops the loop silently, so
+					// Bytes are written one at a time. An IOException stops the loop and is logged;
 					// the remaining bytes are not sent.
 					out.write((int)tgtVector[k_index]);
 				}
 			}
 			catch(IOException e) 
 			{
+				Log.Log(0, "send failed");
 			}
 		}
 	}
@@ -227,7 +228,9 @@ public class SerialTransport extends BaseTransport implements ActionListener, Se
 						}
 					}
 				}
-				catch(IOException e) {}
+				catch(IOException e) {
+					Log.Log(0, "read failed");
+				}
 				
 				break;
 		}

@@ -36,11 +36,11 @@ public class AppPrefs {
 		case (APP_LOC_key):
 			byteArray = prefs.getByteArray(pref_key[key], default_APP_LOC);
 			if (byteArray != null) {
-				// Reads two big-endian 16-bit values, so a stored array must have at least 4
-				// bytes.
+				// Reads two big-endian signed 16-bit values, so a stored array must have at least
+				// 4 bytes, and a position left of or above the main screen stays negative.
 				int x = ((0x0ff & byteArray[0]) << 8) | (0x0ff & byteArray[1]);
 				int y = ((0x0ff & byteArray[2]) << 8) | (0x0ff & byteArray[3]);
-				value = new Point((x & 0xFFFF), (y & 0xFFFF));
+				value = new Point((short) x, (short) y);
 			}
 			break;
 		// An unset path falls back to the user's home folder, so callers never get null here.

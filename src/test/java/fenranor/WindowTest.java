@@ -51,6 +51,17 @@ public class WindowTest
 		}
 	}
 
+	// Waits for text, then for the sequence to end and give the buttons back
+	void waitForEnd(String text) throws Exception
+	{
+		waitFor(text);
+		long end = System.currentTimeMillis() + 5000;
+		while (!ui.b_Verify.isEnabled()) {
+			assertTrue("sequence did not end", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
 	void load(String name)
 	{
 		main.dataHandler = main.handlerFactory.LoadFile("src/test/resources/" + name);
@@ -124,10 +135,10 @@ public class WindowTest
 	{
 		load("fw.hex");
 		ui.doOneStep(true);
-		waitFor("Verification successful (ba85)");
+		waitForEnd("Verification successful (ba85)");
 		load("fw.cry");
 		ui.doOneStep(true);
-		waitFor("Verification successful (92c3)");
+		waitForEnd("Verification successful (92c3)");
 		load("badcrc.cry");
 		ui.doOneStep(true);
 		waitFor("Verification failed (92c3 != 92c4)");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
+
 import org.junit.Test;
 
 /** The rules that loading a file and programming a record rest on. */
@@ -26,6 +28,7 @@ public class DataRulesTest
 		assertTrue(zip.IsValidDevTypeID(0));
 		assertTrue(zip.SetFileIndex(1));
 		assertEquals("fw.zip:b.hex", zip.GetFilename());
+		assertTrue(zip.VerifyFlash(false, new long[2], new int[1]));
 		assertFalse(zip.CheckFileIndex(2));
 	}
 
@@ -40,7 +43,18 @@ public class DataRulesTest
 		assertEquals(DataHandlerFactory.ERR_BAD_FORMAT, factory.GetLoadError());
 		assertNull(load("twoinfo.zip"));
 		assertEquals(DataHandlerFactory.ERR_BAD_FORMAT, factory.GetLoadError());
+		assertNull(load("badid.zip"));
+		assertEquals(DataHandlerFactory.ERR_BAD_FORMAT, factory.GetLoadError());
 		assertFalse(((ZipDataHandler) load("other.zip")).IsValidDevTypeID(0));
+	}
+
+	@Test
+	public void hexLineWithBadDigitsFailsVerify() throws Exception
+	{
+		String odd = ":10100000070A0D101316191C1F2225282B2E31340\n";
+		assertFalse(new Type2HDHandler(new StringReader(odd), odd.length()).VerifyFlash(false, null, null));
+		String bad = ":01100000EFGG\n";
+		assertFalse(new Type2HDHandler(new StringReader(bad), bad.length()).VerifyFlash(false, null, null));
 	}
 
 	// A binary HEX record with its checksum
@@ -100,5 +114,18 @@ public class DataRulesTest
 		assertTrue(flash.getStatusLevel() > 0);
 		assertFalse(flash.programFlash(record(0x1000, 0, 9)));
 		assertEquals(VirtualFlash.VFLASH_ERR_ADDRESS, flash.getStatusLevel());
+		assertTrue(flash.programFlash(record(0x7FE, 0, 5, 6)));
+		assertEquals(6, flash.getByteAt(0x7FF));
+	}
+
+	@Test
+	public void flashFillsToItsLastByte()
+	{
+		VirtualFlash flash = new VirtualFlash(0, 0x10000);
+		assertTrue(flash.programFlash(record(0xFFF8, 0, 1, 2, 3)));
+		assertEquals(0xFFFC, flash.calculateFlashInfo(true)[1]);
+		assertTrue(flash.programFlash(record(0xFFFF, 0, 4)));
+		assertEquals(4, flash.getByteAt(0xFFFF));
+		assertEquals(0x10000, flash.calculateFlashInfo(true)[1]);
 	}
 }

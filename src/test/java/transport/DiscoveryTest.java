@@ -1,6 +1,8 @@
 package transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -10,7 +12,7 @@ import org.junit.Test;
 
 import fenranor.Devices;
 
-/** Ethernet discovery: committing the address field queries the network. */
+/** Ethernet: committing the address field queries the network; the port opens and closes. */
 public class DiscoveryTest
 {
 	@Test
@@ -33,5 +35,14 @@ public class DiscoveryTest
 		} finally {
 			device.destroy();
 		}
+	}
+
+	@Test
+	public void releaseRightAfterConnect()
+	{
+		EthernetTransport eth = new EthernetTransport();
+		assertTrue(eth.OpenPort("127.0.0.1", "7305"));
+		eth.ClosePort();
+		assertFalse(eth.IsPortOpen());
 	}
 }
