@@ -313,7 +313,7 @@ public class DataHandlerFactory
                   && ('0' > reclen[ii] || reclen[ii] > '9')
                   && ('A' > reclen[ii] || reclen[ii] > 'F')
                   && ('a' > reclen[ii] || reclen[ii] > 'f')
-                  && (0 < ii && reclen[ii - 1] != 0x0a || reclen[ii] != ':'))
+                  && ((0 < ii && reclen[ii - 1] != 0x0a) || reclen[ii] != ':'))
           {
             hex = false;
           }
