@@ -56,9 +56,15 @@ public class DeviceStandIn
 	static void serveUdp(String address, int port) throws Exception
 	{
 		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, port));
-		Thread query = new Thread(() -> answerQueries(address, port));
-		query.setDaemon(true);
-		query.start();
+		// Bound before the stand-in says it serves, so no query sent after that is lost
+		try {
+			DatagramSocket queries = new DatagramSocket(UDPSender.QueryPort);
+			Thread query = new Thread(() -> answerQueries(queries, address, port));
+			query.setDaemon(true);
+			query.start();
+		} catch (Exception e) {
+			System.err.println("No discovery answers: " + e.getMessage());
+		}
 		System.out.println("Device stand-in on UDP " + address + ":" + port);
 		byte[] buf = new byte[2048];
 		while (true) {
@@ -73,9 +79,9 @@ public class DeviceStandIn
 
 	// Replies with the fields UDPReceiverThread.publish reads: address, listen port, engineering
 	// port, hdf5 port, lvds port, then a name
-	static void answerQueries(String address, int port)
+	static void answerQueries(DatagramSocket queries, String address, int port)
 	{
-		try (DatagramSocket socket = new DatagramSocket(UDPSender.QueryPort)) {
+		try (DatagramSocket socket = queries) {
 			byte[] buf = new byte[64];
 			while (true) {
 				DatagramPacket packet = new DatagramPacket(buf, buf.length);
