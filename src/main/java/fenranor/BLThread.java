@@ -42,7 +42,7 @@ public class BLThread extends Thread {
    public BLThread(Main parent) {
       this.parent = parent;
       transportControl = parent.getTransport();
-      verbose = (4 == Log.Level);
+      verbose = (Log.DBG_LEVEL == Log.Level);
    }
 
    public void run() {
@@ -90,7 +90,7 @@ public class BLThread extends Thread {
          for (int i = 1; i < TxPacketLen - 1; i++) {
             msg += String.format(" %02x", TxPacket[i]);
          }
-         Log.Log(4, msg);
+         Log.Log(Log.DBG_LEVEL, msg);
       }
 
       // MaxRetries is set last because a nonzero value is what lets TransmitTask start sending.
@@ -173,7 +173,7 @@ public class BLThread extends Thread {
                      for (int j = 0; j < RxDataLen; j++) {
                         msg += String.format(" %02x", RxData[j]);
                      }
-                     Log.Log(4, msg);
+                     Log.Log(Log.DBG_LEVEL, msg);
                   }
                   if (RxDataLen > 2) {
                      // The last two bytes are the CRC over all bytes before them.

@@ -607,7 +607,7 @@ public class Main implements Reporter
 						wrapString(e.getMessage(), 80) +
 						"\n\nThis transport will be ignored for this session.",
 						"Transport Ignored", JOptionPane.WARNING_MESSAGE);
-				Log.Log(0, "Unable to load ethernet transport: " + e.getMessage());
+				Log.Log(Log.ERR_LEVEL, "Unable to load ethernet transport: " + e.getMessage());
 			}
 			// A transport whose constructor or UI fails is not added, so list indexes count only
 			// the transports that loaded.
@@ -624,7 +624,7 @@ public class Main implements Reporter
 						wrapString(e.getMessage(), 80) +
 						"\n\nThis transport will be ignored for this session.",
 						"Transport Ignored", JOptionPane.WARNING_MESSAGE);
-				Log.Log(0, "Unable to load serial transport: " + e.getMessage());
+				Log.Log(Log.ERR_LEVEL, "Unable to load serial transport: " + e.getMessage());
 			}
 			if (null != transport) transports.add("Serial", "Select Serial transport", transport, transUI);
 			transport = null;
@@ -639,7 +639,7 @@ public class Main implements Reporter
 						wrapString(e.getMessage(), 80) +
 						"\n\nThis transport will be ignored for this session.",
 						"Transport Ignored", JOptionPane.WARNING_MESSAGE);
-				Log.Log(0, "Unable to load demo transport: " + e.getMessage());
+				Log.Log(Log.ERR_LEVEL, "Unable to load demo transport: " + e.getMessage());
 			}
 			if (null != transport) transports.add("Demo", "Select Demo transport", transport, transUI);
 			transport = null;
@@ -887,7 +887,7 @@ public class Main implements Reporter
 			dataHandler = handlerFactory.LoadFile(this, prefs);
 			status = (null != dataHandler);
 			if (status) {
-				Log.Log(3, "Loaded data handler: " + dataHandler.getClass().getName());
+				Log.Log(Log.INF_LEVEL, "Loaded data handler: " + dataHandler.getClass().getName());
 				ResetData = false;
 				
 				if (dataHandler instanceof ZipDataHandler) {
@@ -1330,7 +1330,7 @@ public class Main implements Reporter
 
 		File test = new File(filename);
 		if (!(test.exists() && !test.isDirectory())) {
-			Log.Log(0, "Cannot find file: " + filename);
+			Log.Log(Log.ERR_LEVEL, "Cannot find file: " + filename);
 		} else {
 			transportControl = trans;
 			opener.apply(spec[0], port);
@@ -1372,11 +1372,11 @@ public class Main implements Reporter
 					dataHandler = handlerFactory.LoadFile(filename);
 					if (null == dataHandler) {
 						int error = handlerFactory.GetLoadError();
-						Log.Log(0, "Error: " + handlerFactory.GetErrorMessage(error));
+						Log.Log(Log.ERR_LEVEL, "Error: " + handlerFactory.GetErrorMessage(error));
 					} else {
 						int error = 0;
 						status = true;
-						Log.Log(3, "Loaded data handler: " + dataHandler.getClass().getName());
+						Log.Log(Log.INF_LEVEL, "Loaded data handler: " + dataHandler.getClass().getName());
 						ResetData = false;
 						
 						if (dataHandler instanceof ZipDataHandler) {
@@ -1418,15 +1418,15 @@ public class Main implements Reporter
 						}
 					}
 				} else {
-					Log.Log(0, "Unable to connect to network address: " + portSpec);
+					Log.Log(Log.ERR_LEVEL, "Unable to connect to network address: " + portSpec);
 					writeNoticeLine("Please make sure the device is online and in bootloader mode");
 				}
 			} else {
-				Log.Log(0, "Cannot open device");
+				Log.Log(Log.ERR_LEVEL, "Cannot open device");
 			}
 		}
 
-		Log.Log(3, "Exit with tool status " + ToolStatus);
+		Log.Log(Log.INF_LEVEL, "Exit with tool status " + ToolStatus);
 		return rv;
 	}
 
@@ -1488,7 +1488,7 @@ public class Main implements Reporter
 					if (start) {
 						loadedFile = null;
 					}
-					Log.Log(3, "Next zip index = " + zipIndex);
+					Log.Log(Log.INF_LEVEL, "Next zip index = " + zipIndex);
 					if (!zipHandler.SetFileIndex(zipIndex)) {
 						//run out of files: exit loop
 						cont = false;
@@ -1672,7 +1672,7 @@ public class Main implements Reporter
 		if (null != ui) {
 			ui.writeStatusLine(text);
 		} else {
-			Log.Log(1, text);
+			Log.Log(Log.WRN_LEVEL, text);
 		}
 	}
 	
@@ -1681,19 +1681,19 @@ public class Main implements Reporter
 		if (null != ui) {
 			ui.writeStatusLine(text);
 		} else {
-			Log.Log(2, text);
+			Log.Log(Log.NTC_LEVEL, text);
 		}
 	}
 	
 	 private void writeInfoLine(String text)
 	 {
 		 if (null != ui) {
-			 // In the UI, info lines appear only above verbosity 2, which is one -v.
-			 if (Log.Level > 2) {
+			 // In the UI, info lines appear only above the notice level, which takes one -v.
+			 if (Log.Level > Log.NTC_LEVEL) {
 				 ui.writeStatusLine(text);
 			 }
 		 } else {
-			 Log.Log(3, text);
+			 Log.Log(Log.INF_LEVEL, text);
 		 }
 	 }
 
@@ -1706,7 +1706,7 @@ public class Main implements Reporter
 			ui.setFilename(name);
 		} else {
 			if (null != name) {
-				Log.Log(2, "File: " + name);
+				Log.Log(Log.NTC_LEVEL, "File: " + name);
 			}
 		}
 	}
@@ -2082,18 +2082,18 @@ public class Main implements Reporter
 		//handle specifics for command
 		switch (cmd) {
 		case CP_READ_BOOT_INFO:
-			Log.Log(3, "-Prepping READ_BOOT_INFO");
+			Log.Log(Log.INF_LEVEL, "-Prepping READ_BOOT_INFO");
 			//change SID on read_boot_info: flush out the old cases
 			buf[0] = (byte) 0xFF;
 			buf[1] = (byte) 0xFF;
 			break;
 		case CP_RESET_RUN:
-			Log.Log(3, "-Prepping RESET_RUN");
+			Log.Log(Log.INF_LEVEL, "-Prepping RESET_RUN");
 			//allow one try
 			nRetries = 1;
 			break;
 		case CP_SET_TRANSPORT:
-			Log.Log(3, "-Prepping SET_TRANSPORT");
+			Log.Log(Log.INF_LEVEL, "-Prepping SET_TRANSPORT");
 			if (null == argument) {
 				return false;
 			}
@@ -2101,11 +2101,11 @@ public class Main implements Reporter
 			pos += argument.length;
 			break;
 		case CP_READ_TRANS_INFO:
-			Log.Log(3, "-Prepping READ_TRANS_INFO");
+			Log.Log(Log.INF_LEVEL, "-Prepping READ_TRANS_INFO");
 			//no callback, no arg, by default
 			break;
 		case CP_WRITE_TRANS_INFO:
-			Log.Log(3, "-Prepping WRITE_TRANS_INFO");
+			Log.Log(Log.INF_LEVEL, "-Prepping WRITE_TRANS_INFO");
 			if (null == argument) {
 				return false;
 			}
@@ -2113,11 +2113,11 @@ public class Main implements Reporter
 			pos += argument.length;
 			break;
 		case CP_ERASE_FLASH:
-			Log.Log(3, "-Prepping ERASE_FLASH");
+			Log.Log(Log.INF_LEVEL, "-Prepping ERASE_FLASH");
 			//no callback, no arg, by default
 			break;
 		case CP_PROGRAM_FLASH:
-			Log.Log(3, "-Prepping PROGRAM_FLASH");
+			Log.Log(Log.INF_LEVEL, "-Prepping PROGRAM_FLASH");
 			//perform callback to get some data records
 			if (ResetData && !(dataHandler.ResetDataPointer())) {
 				writeWarnLine("Unable to reset file");
@@ -2128,7 +2128,7 @@ public class Main implements Reporter
 			reclen = dataHandler.GetNextRecord(buf, pos, 5, true);
 			if ((reclen < 0)) {
 				if (reclen != -1) {
-					Log.Log(0, "Error reading data record: " + reclen);
+					Log.Log(Log.ERR_LEVEL, "Error reading data record: " + reclen);
 				}
 				return false;	//abort on failure
 			}
@@ -2140,7 +2140,7 @@ public class Main implements Reporter
 				reclen = dataHandler.GetNextRecord(buf, pos, 5, false);
 				if (reclen < 0) {
 					if (reclen != -1) {
-						Log.Log(0, "Error reading additional data records: " + reclen);
+						Log.Log(Log.ERR_LEVEL, "Error reading additional data records: " + reclen);
 						return false;	//abort on failure
 					}
 					break;	//terminate on eof
@@ -2169,7 +2169,7 @@ public class Main implements Reporter
 			
 			break;
 		case CP_READ_CRC:
-			Log.Log(3, "-Prepping READ_CRC");
+			Log.Log(Log.INF_LEVEL, "-Prepping READ_CRC");
 			//pass calculation to file manager
 			//note that this can take an arbitrarily long time
 			if (transportControl instanceof DemoTransport) {
@@ -2223,7 +2223,7 @@ public class Main implements Reporter
 	
 	public void ShutdownIOThread()
 	{
-		Log.Log(3, "ShutdownIOThread");
+		Log.Log(Log.INF_LEVEL, "ShutdownIOThread");
 		if (null != bootldrThread) {
 			bootldrThread.halt();
 			bootldrThread = null;
@@ -2274,7 +2274,7 @@ public class Main implements Reporter
 	private void stop()
 	{
 		self.ShutdownIOThread();
-		Log.Log(2, "...Stopped");
+		Log.Log(Log.NTC_LEVEL, "...Stopped");
 	}
 	
 	@Override
@@ -2348,7 +2348,7 @@ public class Main implements Reporter
 		int archIndex = -1;
 		
 		int i= 0;
-		int v = 2;
+		int v = Log.NTC_LEVEL;
 		// Options are read up to the first argument that does not start with '-'; everything after
 		// it is ignored.
 		while ((args.length > i) && (args[i].length() > 0) && 
@@ -2443,7 +2443,7 @@ public class Main implements Reporter
 				});
 			}
 		} catch (Exception e) {
-			Log.Log(0, "Startup failed");
+			Log.Log(Log.ERR_LEVEL, "Startup failed");
 			e.printStackTrace();
 		}
 	}

@@ -87,7 +87,7 @@ public class CryDataHandler extends DataHandler
           catch (IOException e)
           {
             // Dump the read count that caused the error with the current offset and exception message
-            Log.Log(0, String.format("Read error (%d @ %d): %s",room - reclen, ndx, e.getMessage()));
+            Log.Log(Log.ERR_LEVEL, String.format("Read error (%d @ %d): %s",room - reclen, ndx, e.getMessage()));
             DataSrcEOF = true;
             reclen = -2;
           }
@@ -209,19 +209,19 @@ public class CryDataHandler extends DataHandler
     if (null != addrpair && addrpair.length > 0)
     {
       addrpair[0] = minAddress;
-      Log.Log(3, String.format(" Min Address %08x", addrpair[0]));
+      Log.Log(Log.INF_LEVEL, String.format(" Min Address %08x", addrpair[0]));
       if (addrpair.length > 1)
       {
         addrpair[1] = maxAddress;
         // The second entry receives the program length (max minus min), not the maximum address.
         addrpair[1] -= minAddress;
-        Log.Log(3, String.format(" Prg Length  %08x", addrpair[1]));
+        Log.Log(Log.INF_LEVEL, String.format(" Prg Length  %08x", addrpair[1]));
       }
     }
     if (null != crc16 && crc16.length > 0)
     {
       crc16[0] = crc;
-      Log.Log(3, String.format(" CRC %04x", crc16[0]));
+      Log.Log(Log.INF_LEVEL, String.format(" CRC %04x", crc16[0]));
     }
     return true;
   }

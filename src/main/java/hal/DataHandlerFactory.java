@@ -221,7 +221,7 @@ public class DataHandlerFactory
         catch (Exception e)
         {
           fileError = ERR_BAD_FORMAT;
-          Log.Log(0, "LoadFile err: " + e.getMessage());
+          Log.Log(Log.ERR_LEVEL, "LoadFile err: " + e.getMessage());
         }
         break;
 
@@ -237,7 +237,7 @@ public class DataHandlerFactory
         catch (Exception e)
         {
           fileError = ERR_BAD_FORMAT;
-          Log.Log(0, "LoadFile err: " + e.getMessage());
+          Log.Log(Log.ERR_LEVEL, "LoadFile err: " + e.getMessage());
         }
         break;
 
@@ -255,7 +255,7 @@ public class DataHandlerFactory
         catch (Exception e)
         {
           fileError = ERR_BAD_FORMAT;
-          Log.Log(0, "LoadFile err: " + e.getMessage());
+          Log.Log(Log.ERR_LEVEL, "LoadFile err: " + e.getMessage());
         }
         break;
 
@@ -296,7 +296,7 @@ public class DataHandlerFactory
       }
       catch (Exception e)
       {
-        Log.Log(0, "File access error: " + e.getMessage());
+        Log.Log(Log.ERR_LEVEL, "File access error: " + e.getMessage());
       }
 
       if (numread == 100)

@@ -87,7 +87,7 @@ public class HexDataHandler extends DataHandler
           DataBytesRead += chars.length;
           if (!line.startsWith(":"))
           {
-            Log.Log(0, "GetNextRecord: Invalid hex record");
+            Log.Log(Log.ERR_LEVEL, "GetNextRecord: Invalid hex record");
             // Fatal error
             return -3;
           }
@@ -155,7 +155,7 @@ public class HexDataHandler extends DataHandler
       }
       else if (0 < vflash.getStatusLevel())
       {
-        Log.Log(1, vflash.getStatusMessage());
+        Log.Log(Log.WRN_LEVEL, vflash.getStatusMessage());
       }
     }
     if (ret)

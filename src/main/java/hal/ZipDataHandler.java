@@ -105,7 +105,7 @@ public class ZipDataHandler extends DataHandler
 		if(0 == MaxFiles)
 			throw new Exception ("No data files");
 
-		Log.Log (3, "Zip archive MaxFiles = "+MaxFiles);
+		Log.Log (Log.INF_LEVEL, "Zip archive MaxFiles = "+MaxFiles);
 	}	// End ZipDataHandler( File zipfile ) method
 
 	// ================================================================================================
@@ -246,7 +246,7 @@ public class ZipDataHandler extends DataHandler
 		// DevTypeID stays 0 when the .info file has no DevTypeID line.
 		if (ID_TO_CHK != this.DevTypeID)
 		{
-			Log.Log (0, "Dev Type ID mismatch: "+ID_TO_CHK+" != "+this.DevTypeID);
+			Log.Log (Log.ERR_LEVEL, "Dev Type ID mismatch: "+ID_TO_CHK+" != "+this.DevTypeID);
 			return false;
 		}
 
@@ -266,7 +266,7 @@ public class ZipDataHandler extends DataHandler
 	{
 		if (index < 0 || MaxFiles <= index)
 		{
-			Log.Log (0, "Zip file error: Not in range 0 .. "+MaxFiles);
+			Log.Log (Log.ERR_LEVEL, "Zip file error: Not in range 0 .. "+MaxFiles);
 			ZipIndex = -1;
 		}
 		else
@@ -296,13 +296,13 @@ public class ZipDataHandler extends DataHandler
 			}
 			catch (Exception ex)
 			{
-				Log.Log (0, "Zip file error: "+ex.getMessage());
+				Log.Log (Log.ERR_LEVEL, "Zip file error: "+ex.getMessage());
 				ZipIndex = -1;
 			}
 
 			if (ZipIndex >= 0 && null == subHandler)
 			{
-				Log.Log (0, "No sub-handler for zip index "+ZipIndex);
+				Log.Log (Log.ERR_LEVEL, "No sub-handler for zip index "+ZipIndex);
 				ZipIndex = -1;
 			}
 		}

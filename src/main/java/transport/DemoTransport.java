@@ -234,7 +234,7 @@ public class DemoTransport extends BaseTransport implements ActionListener {
 
          if (data[i] != vf) {
 
-            Log.Log(0, String.format("VF compare fails at 0x%08x (%02x != %02x)", i, data[i], vf));
+            Log.Log(Log.ERR_LEVEL, String.format("VF compare fails at 0x%08x (%02x != %02x)", i, data[i], vf));
             break;
          }
       }
@@ -306,7 +306,7 @@ public class DemoTransport extends BaseTransport implements ActionListener {
                         HandleCommand(command, cmdlen - 2);
 
                      } else {
-                        Log.Log(0, String.format("Transmit CRC error @%d (%04x != %04x)", cmdlen - 2, RxCRC, CalcCRC));
+                        Log.Log(Log.ERR_LEVEL, String.format("Transmit CRC error @%d (%04x != %04x)", cmdlen - 2, RxCRC, CalcCRC));
                         response[0] = command[2];
                         response[1] = 3; // CRC Error
                         SendOutput(response);
@@ -470,7 +470,7 @@ public class DemoTransport extends BaseTransport implements ActionListener {
                int CalcCRC = VirtualROM.calculateFlashCRC(Start, End);
 
                if (0 < VirtualROM.getStatusLevel()) {  // report any status raised by the CRC calculation
-                  Log.Log(1, VirtualROM.getStatusMessage());
+                  Log.Log(Log.WRN_LEVEL, VirtualROM.getStatusMessage());
                }
 
                response[byteCnt++] = 0;
@@ -573,7 +573,7 @@ public class DemoTransport extends BaseTransport implements ActionListener {
          bytelen -= 4 + 2;
 
          if (reclenpriv != bytelen) {
-            Log.Log(0, String.format("Mismatched record lengths: %d != %d", reclenpriv, bytelen));
+            Log.Log(Log.ERR_LEVEL, String.format("Mismatched record lengths: %d != %d", reclenpriv, bytelen));
          }
       }
 
@@ -584,7 +584,7 @@ public class DemoTransport extends BaseTransport implements ActionListener {
          reclen = (rec_data[rcd_off + 0] & 0xff) + RECORD_INFO_LEN;
 
          if (bytelen < reclen) {
-            Log.Log(0, "Insufficient data for record");
+            Log.Log(Log.ERR_LEVEL, "Insufficient data for record");
             ret = 0x10;
             break;
          }
@@ -619,7 +619,7 @@ public class DemoTransport extends BaseTransport implements ActionListener {
                }
             }
 
-            Log.Log(1, "(Demo) " + VirtualROM.getStatusMessage());
+            Log.Log(Log.WRN_LEVEL, "(Demo) " + VirtualROM.getStatusMessage());
             break;
          }
       }

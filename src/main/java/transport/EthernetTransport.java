@@ -55,7 +55,7 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 		boolean result = IsPortOpen();
 		if(!result)
 		{
-			Log.Log(3, "Opening: " + addr + ":" + port);
+			Log.Log(Log.INF_LEVEL, "Opening: " + addr + ":" + port);
 
 			currentAddress = addr;
 			// A null port string falls back to DEFAULT_PORT. The address is kept as text and
@@ -132,10 +132,10 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 				}
 				catch(Exception e)
 				{
-					Log.Log(0, "send failed");				
+					Log.Log(Log.ERR_LEVEL, "send failed");				
 				}
 			}
-			else Log.Log(0, "Cannot use send socket");				
+			else Log.Log(Log.ERR_LEVEL, "Cannot use send socket");				
 		}
 	}
 
@@ -167,8 +167,8 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 					byte[] buf = new byte[128];
 					DatagramPacket packet = new DatagramPacket(buf, buf.length);
 
-					Log.Log(3, "Ethernet listener started on port " + socket.getLocalPort());
-					Log.Log(3, "  Local IP address " + socket.getLocalAddress().getHostAddress());
+					Log.Log(Log.INF_LEVEL, "Ethernet listener started on port " + socket.getLocalPort());
+					Log.Log(Log.INF_LEVEL, "  Local IP address " + socket.getLocalAddress().getHostAddress());
 
 					keepRunning = true;
 					running = true;
@@ -193,7 +193,7 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 						}
 						catch(Exception r_e) {
 							if(keepRunning) {
-								Log.Log(0, "Error processing packet");
+								Log.Log(Log.ERR_LEVEL, "Error processing packet");
 								r_e.printStackTrace();
 							}
 							break;
@@ -201,11 +201,11 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 					}
 					socket.close();
 					socket = null;
-					Log.Log(3, "Ethernet listener stopped");
+					Log.Log(Log.INF_LEVEL, "Ethernet listener stopped");
 					running = false;
 				}
 				catch(Exception r_se) {
-					Log.Log(0, "Error opening input socket");
+					Log.Log(Log.ERR_LEVEL, "Error opening input socket");
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 	
 	public void addQueryReply(String s, String ip, String mac, String port, String flags)
 	{
-		Log.Log(3, "Received: " + s + ", " + ip + ", " + mac + ", " + port + ", " + flags);
+		Log.Log(Log.INF_LEVEL, "Received: " + s + ", " + ip + ", " + mac + ", " + port + ", " + flags);
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 		}
 		catch(Exception e)
 		{
-			Log.Log(0, "Query failed: " + e.getMessage());
+			Log.Log(Log.ERR_LEVEL, "Query failed: " + e.getMessage());
 		}
 	}
 

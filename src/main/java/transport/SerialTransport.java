@@ -102,7 +102,7 @@ public class SerialTransport extends BaseTransport implements ActionListener, Se
 			}
 			catch(IOException e) 
 			{
-				Log.Log(0, "send failed");
+				Log.Log(Log.ERR_LEVEL, "send failed");
 			}
 		}
 	}
@@ -229,7 +229,7 @@ public class SerialTransport extends BaseTransport implements ActionListener, Se
 					}
 				}
 				catch(IOException e) {
-					Log.Log(0, "read failed");
+					Log.Log(Log.ERR_LEVEL, "read failed");
 				}
 				
 				break;
@@ -319,7 +319,7 @@ public class SerialTransport extends BaseTransport implements ActionListener, Se
 			}
     		catch(Exception e)
     		{
-    			Log.Log(0, "Unable to find/open port: " + portToOpen);
+    			Log.Log(Log.ERR_LEVEL, "Unable to find/open port: " + portToOpen);
     			return false;
     		}
     		
@@ -332,7 +332,7 @@ public class SerialTransport extends BaseTransport implements ActionListener, Se
     		}
     		catch(UnsupportedCommOperationException uoe)
     		{
-    			Log.Log(0, "Probably an unsupported Speed (" + baudVal + ") or 8N1 is not supported");
+    			Log.Log(Log.ERR_LEVEL, "Probably an unsupported Speed (" + baudVal + ") or 8N1 is not supported");
     			// Every failure after the port opens closes it again, so a failed attempt does not
     			// hold the port.
     			newPort.close();
@@ -346,7 +346,7 @@ public class SerialTransport extends BaseTransport implements ActionListener, Se
             }
     		catch(IOException e2) 
     		{
-            	Log.Log(0, "couldn't get streams"); 
+            	Log.Log(Log.ERR_LEVEL, "couldn't get streams"); 
             	newPort.close();
             	return false;
             }
@@ -358,14 +358,14 @@ public class SerialTransport extends BaseTransport implements ActionListener, Se
             }
     		catch(TooManyListenersException e) 
     		{
-            	Log.Log(0, "couldn't add listener");
+            	Log.Log(Log.ERR_LEVEL, "couldn't add listener");
     			newPort.close();
     			return false;
             }
         }
     	catch(Exception e)
     	{
-    		Log.Log(0, "Port in Use");
+    		Log.Log(Log.ERR_LEVEL, "Port in Use");
     		e.printStackTrace();
     		return false;
     	}
