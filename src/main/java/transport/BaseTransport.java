@@ -55,9 +55,9 @@ public abstract class BaseTransport implements Transport {
 		if (escaped) {
 		    escaped = false;
 		} else {
-		    if (c == 0x10) {
+		    if (c == DLE) {
 			escaped = true;
-		    } else if (c == 0x04) {
+		    } else if (c == EOT) {
 			break;
 		    }
 		}

@@ -184,7 +184,7 @@ public class DemoTransport extends BaseTransport implements ActionListener {
    static final byte MinorVer = 0;
    static final byte BuildNum = 10;
 
-   volatile int BootState = 0x8000;
+   volatile int BootState = BOOTDATA_ST_BOOT;
 
    byte[] TransportInfo = new byte[DEFINED_TRANSPORT_SIZE];
 
@@ -230,7 +230,7 @@ public class DemoTransport extends BaseTransport implements ActionListener {
 
       // i is both the data index and the flash address. End is returned when every byte matches.
       for (i = (int) Start; (i < End); i++) {
-         byte vf = VirtualROM.getByteAt((long) i & 0xffffffffL);
+         byte vf = VirtualROM.getByteAt(i & 0xffffffffL);
 
          if (data[i] != vf) {
 
@@ -266,7 +266,7 @@ public class DemoTransport extends BaseTransport implements ActionListener {
             escape = false;
          } else {
             switch (data[idx]) {
-               case 0x01: // Start of command event
+               case SOH: // Start of command event
                   cmdlen = 0;
                   // length already counts only the bytes after this SOH, which is room for
                   // everything up to EOT wherever the frame starts.
@@ -274,14 +274,15 @@ public class DemoTransport extends BaseTransport implements ActionListener {
                   receiving = true;
                   break;
 
-               case 0x04: // End of Txmit
+               case EOT: // End of Txmit
                   response = new byte[2];
                   receiving = false;
                   // Fewer than 5 bytes cannot hold the 2-byte ID, the command byte and the 2-byte
-                  // CRC. Status 1 echoes the command byte when there is one, and ends this frame.
+                  // CRC. The bad-frame status echoes the command byte when there is one, and ends
+                  // this frame.
                   if (cmdlen < 5) {
                      response[0] = (cmdlen < 3) ? 0 : command[2];
-                     response[1] = 1;  // Invalid Command
+                     response[1] = RC_STAT_BAD_FRAME;
                      SendOutput(response);
                      break;
                   }
@@ -289,8 +290,8 @@ public class DemoTransport extends BaseTransport implements ActionListener {
                   RxCRC = (command[cmdlen - 2] & 0xff) | (((command[cmdlen - 1] << 8) & 0xff00));
 
                   // Ping must be addressed to ID 0xffff. Every other command must carry the RxID
-                  // from the ping reply, or it gets status 2.
-                  if (command[2] == 0x01) {
+                  // from the ping reply, or it gets the bad-session status.
+                  if (command[2] == CP_READ_BOOT_INFO) {
                      response[1] = (byte) 0xff;
                      response[0] = (byte) 0xff;
                   } else {
@@ -308,17 +309,17 @@ public class DemoTransport extends BaseTransport implements ActionListener {
                      } else {
                         Log.Log(Log.ERR_LEVEL, String.format("Transmit CRC error @%d (%04x != %04x)", cmdlen - 2, RxCRC, CalcCRC));
                         response[0] = command[2];
-                        response[1] = 3; // CRC Error
+                        response[1] = RC_STAT_CRC_ERR;
                         SendOutput(response);
                      }
                   } else {
                      response[0] = command[2];
-                     response[1] = 2;
+                     response[1] = RC_STAT_BAD_SID;
                      SendOutput(response);
                   }
                   break;
 
-               case 0x10:
+               case DLE:
                   escape = true;
                   break;
 
@@ -346,11 +347,11 @@ public class DemoTransport extends BaseTransport implements ActionListener {
 
       switch (cmd) {
 
-         case 0x01:  // Ping
+         case CP_READ_BOOT_INFO:  // Ping
             response = new byte[80];
 
             response[byteCnt++] = cmd;
-            response[byteCnt++] = 0;  // status
+            response[byteCnt++] = RC_STAT_CMD_OK;
             response[byteCnt++] = 'F';
             response[byteCnt++] = 'R';
             response[byteCnt++] = 'B';
@@ -388,12 +389,12 @@ public class DemoTransport extends BaseTransport implements ActionListener {
             response = realresponse;
             break;
 
-         case 0x02:  // Restart
+         case CP_RESET_RUN:  // Restart
             // Restart sends no reply, and input is ignored for the next 10 seconds.
             SetAppRunning(true);
             break;
 
-         case 0x03:  // Set Bootload State Toggle
+         case CP_SET_TRANSPORT:
             response = new byte[2];
             response[0] = cmd;
             if ((cmdlen - index) >= 2) {
@@ -401,83 +402,83 @@ public class DemoTransport extends BaseTransport implements ActionListener {
                int Val = Func.bytes2ushort(command, index);
                index += 2;
 
-               int setval = -1;
+               int setval = RC_STAT_ERROR;
 
                // Only 0x0000 and 0x0100 are accepted, and they replace bits 0x0300 of BootState.
                // For example, 0x8000 becomes 0x8100. Any other value leaves BootState as it is and
                // returns status 0xff.
                switch (Val) {
-                  case 0x0000:  // Force App
-                  case 0x0100:  // Force BootLoader
-                     BootState &= ~0x0300;
+                  case BOOTDATA_ST_SERIAL:
+                  case BOOTDATA_ST_NETWORK:
+                     BootState &= ~BOOTDATA_ST_TRANSPORT;
                      BootState |= Val;
-                     setval = 0;
+                     setval = RC_STAT_CMD_OK;
                      break;
                }
                response[1] = (byte) setval;
             } else {
-               response[1] = -1;
+               response[1] = RC_STAT_ERROR;
             }
             break;
 
-         case 0x04: // Get Transport Info
+         case CP_READ_TRANS_INFO:
             // That is 17 bytes: command, status, size byte and the 14 info bytes.
-            response = new byte[17 + 0];
+            response = new byte[3 + DEFINED_TRANSPORT_SIZE];
 
             response[0] = cmd;
-            response[1] = 0;
+            response[1] = RC_STAT_CMD_OK;
 
             response[2] = DEFINED_TRANSPORT_SIZE;
             System.arraycopy(TransportInfo, 0, response, 3, TransportInfo.length);
             break;
 
-         case 0x05: // Set Transport Info
+         case CP_WRITE_TRANS_INFO:
             response = new byte[2];
             response[0] = cmd;
             if ((cmdlen - index) >= DEFINED_TRANSPORT_SIZE) {
                System.arraycopy(command, index, TransportInfo, 0, DEFINED_TRANSPORT_SIZE);
-               response[1] = 0;
+               response[1] = RC_STAT_CMD_OK;
             } else {
-               response[1] = -1;
+               response[1] = RC_STAT_ERROR;
             }
             break;
 
-         case 0x10: // Erase Flash
+         case CP_ERASE_FLASH:
             VirtualROM.clearFlash(MemoryType);
             response = new byte[2];
             response[0] = cmd;
-            response[1] = 0;
+            response[1] = RC_STAT_CMD_OK;
             break;
 
-         case 0x20: // Write record
+         case CP_PROGRAM_FLASH:
             response = new byte[2];
 
             response[0] = cmd;
             response[1] = WriteHexRecord2Flash(command, index, cmdlen);
             break;
 
-         case 0x30: // Frame Checksum
+         case CP_READ_CRC:
             // The reply is command, status and a 2-byte CRC. On short input the CRC bytes stay
             // zero.
             response = new byte[4];
 
             response[byteCnt++] = cmd;
             if ((cmdlen - index) >= 10) {
-               // Start and End are 4 bytes each.
+               // Start and Length are 4 bytes each.
                long Start = Func.bytes2uint(command, index);
-               long End = Func.bytes2uint(command, index + 4);
+               long Length = Func.bytes2uint(command, index + 4);
                index += 8;
-               int CalcCRC = VirtualROM.calculateFlashCRC(Start, End);
+               int CalcCRC = VirtualROM.calculateFlashCRC(Start, Length);
 
                if (0 < VirtualROM.getStatusLevel()) {  // report any status raised by the CRC calculation
                   Log.Log(Log.WRN_LEVEL, VirtualROM.getStatusMessage());
                }
 
-               response[byteCnt++] = 0;
+               response[byteCnt++] = RC_STAT_CMD_OK;
                Func.ushort2bytes(CalcCRC, response, byteCnt);
                byteCnt += 2;
             } else {
-               response[byteCnt++] = -1;
+               response[byteCnt++] = RC_STAT_ERROR;
             }
             break;
 
@@ -486,7 +487,7 @@ public class DemoTransport extends BaseTransport implements ActionListener {
 
             // ignore the rest of the command
             response[0] = cmd; // command
-            response[1] = 4;   // no such command
+            response[1] = RC_STAT_BAD_CMD;
             break;
       }
 
@@ -512,14 +513,14 @@ public class DemoTransport extends BaseTransport implements ActionListener {
       DatLen += 2;
 
       // the packet is only started if the SOH fits in the buffer
-      if (OutputBuffer.push((byte) 0x01)) {
+      if (OutputBuffer.push(SOH)) {
          // escape any framing bytes in the payload
          for (i = 0; i < DatLen; ++i) {
             byte2send = TXData[i];
 
-            if ((byte2send == 0x04) || (byte2send == 0x01) || (byte2send == 0x10)) {
+            if ((byte2send == EOT) || (byte2send == SOH) || (byte2send == DLE)) {
 
-               if (!OutputBuffer.push((byte) 0x10)) {
+               if (!OutputBuffer.push(DLE)) {
                   break;
                }
             }
@@ -531,7 +532,7 @@ public class DemoTransport extends BaseTransport implements ActionListener {
 
          // EOT is still pushed after a truncated payload so the reader sees a frame end. If the
          // buffer is full, this push fails too.
-         OutputBuffer.push((byte) 0x04);  // end-of-frame
+         OutputBuffer.push(EOT);
       }
    }
 
@@ -552,10 +553,10 @@ public class DemoTransport extends BaseTransport implements ActionListener {
       if (Func.bytes2uint(rec_data, record_base) == 0xffffffffL) {
 
          if (bytelen < (CRY_HDR_LEN + XTEA_RCD_SIZE)) {
-            ret = 0x20;   // insufficient data
+            ret = PRGM_ENC_SIZE_ERR;
          } else {
             reclenpriv = Func.bytes2ushort(rec_data, record_base + 4);
-            ret = DecipherRecordData(rec_data, (record_base + 4) + 2, reclenpriv);
+            ret = DecipherRecordData(rec_data, record_base + CRY_HDR_LEN, reclenpriv);
          }
 
          if (0 != ret) {
@@ -569,23 +570,23 @@ public class DemoTransport extends BaseTransport implements ActionListener {
 
          securerecord = true;
 
-         rcd_off += 4 + 2;
-         bytelen -= 4 + 2;
+         rcd_off += CRY_HDR_LEN;
+         bytelen -= CRY_HDR_LEN;
 
          if (reclenpriv != bytelen) {
             Log.Log(Log.ERR_LEVEL, String.format("Mismatched record lengths: %d != %d", reclenpriv, bytelen));
          }
       }
 
-      while (bytelen >= (RECORD_INFO_LEN + 0)) {
+      while (bytelen >= RECORD_INFO_LEN) {
 
          // Record length is the first byte (0-255) plus the 5 info bytes, so a first byte of 16
          // gives 21 bytes.
-         reclen = (rec_data[rcd_off + 0] & 0xff) + RECORD_INFO_LEN;
+         reclen = (rec_data[rcd_off] & 0xff) + RECORD_INFO_LEN;
 
          if (bytelen < reclen) {
             Log.Log(Log.ERR_LEVEL, "Insufficient data for record");
-            ret = 0x10;
+            ret = PRGM_REC_LEN_ERR;
             break;
          }
 
@@ -608,14 +609,15 @@ public class DemoTransport extends BaseTransport implements ActionListener {
             rcd_off = nextpos;
             continue;
          } else {
-            // Negative flash status maps as -5 to 0x10, -3 to 0x11, and anything else to 0x13.
-            if ((ErrBased == -5)) {
-               ret = 0x10; // illegal flash program
+            // A record length error and a record CRC error keep their meaning; any other flash
+            // error is a write error.
+            if ((ErrBased == VirtualFlash.VFLASH_ERR_REC_LEN)) {
+               ret = PRGM_REC_LEN_ERR;
             } else {
-               if ((ErrBased == -3)) {
-                  ret = 0x11;  // prog while running
+               if ((ErrBased == VirtualFlash.VFLASH_ERR_CRC)) {
+                  ret = PRGM_CRC_ERR;
                } else {
-                  ret = 0x13; // power supply error
+                  ret = PRGM_WRITE_ERR;
                }
             }
 
