@@ -413,7 +413,7 @@ public class Main implements Reporter
 			label = new JLabel("Port:");
 			// The port is the low nibble of the serial word (0–15), the range the spinner model
 			// allows; setValues keeps the word's other bits.
-			ival = Func.bytes2ushort(TransportInfo, vsize) & 0xF;
+			ival = Func.bytes2ushort(TransportInfo, vsize) & BOOTDATA_SER_PORT;
 			if ((ival < 0) || (15 < ival)) {
 				ival = 0;
 			}
@@ -527,7 +527,7 @@ public class Main implements Reporter
 			
 			//set Serial data
 			Func.ushort2bytes(((Integer)s_sport.getValue()).intValue()
-					| (Func.bytes2ushort(TransportInfo, pos) & ~0xF), values, pos);
+					| (Func.bytes2ushort(TransportInfo, pos) & ~BOOTDATA_SER_PORT), values, pos);
 			pos += 2;
 
 			//set Ethernet data (if present)
@@ -586,7 +586,6 @@ public class Main implements Reporter
 		public MainPanel() throws Exception
 		{
 			super(new BorderLayout());
-			Object transportIntf;
 			JComponent transUI;
 			Transport transport;
 			
@@ -595,7 +594,6 @@ public class Main implements Reporter
 			prefs = new AppPrefs();
 
 			//initialize transport management
-			transportIntf = null;
 			transUI = null;
 			try {
 				transport = new EthernetTransport();
@@ -893,7 +891,7 @@ public class Main implements Reporter
 				if (dataHandler instanceof ZipDataHandler) {
 					zipHandler = (ZipDataHandler) dataHandler;
 					// A zip archive must match the device type from the last boot info. On a
-					// mismatch it is closed and error -4 is reported.
+					// mismatch it is closed and ERR_BAD_DEVID is reported.
 					status = zipHandler.IsValidDevTypeID(currDevTypeID);
 					if (status) {
 						b_OneStep.setText(ARCHIVE_ONESTEP_LABEL);
@@ -902,7 +900,7 @@ public class Main implements Reporter
 						b_Program.setEnabled(false);
 						zipIndex = 0;
 					} else {
-						error = -4;
+						error = DataHandlerFactory.ERR_BAD_DEVID;
 						zipHandler.CloseHandler();
 						zipHandler = null;
 						dataHandler = null;
@@ -925,8 +923,8 @@ public class Main implements Reporter
 							JOptionPane.ERROR_MESSAGE);
 				}
 
-				// -1 from the factory means no file was chosen.
-				if (-1 == error) {
+				// ERR_NO_FILE from the factory means no file was chosen.
+				if (DataHandlerFactory.ERR_NO_FILE == error) {
 					writeWarnLine("No data file selected");
 				} else {
 					writeWarnLine("Data file error");
@@ -985,7 +983,7 @@ public class Main implements Reporter
 					setEnableAllButtons(false);
 					pb_Progress.setIndeterminate(true);
 				}
-				SendCommand(CP_READ_CRC, 3, 5000);
+				SendCommand(CP_READ_CRC, READ_CRC_RETRIES, READ_CRC_TIMEOUT);
 			}
 		}
 		
@@ -1383,7 +1381,7 @@ public class Main implements Reporter
 							zipHandler = (ZipDataHandler) dataHandler;
 							status = zipHandler.IsValidDevTypeID(currDevTypeID);
 							if (!status) {
-								error = -4;
+								error = DataHandlerFactory.ERR_BAD_DEVID;
 								zipHandler.CloseHandler();
 								zipHandler = null;
 								dataHandler = null;
@@ -1470,7 +1468,7 @@ public class Main implements Reporter
 			ui.doVerify();
 		} else {
 			if (ConnectionEstablished) {
-				SendCommand(CP_READ_CRC, 3, 5000);
+				SendCommand(CP_READ_CRC, READ_CRC_RETRIES, READ_CRC_TIMEOUT);
 			}
 		}
 	}
@@ -1763,16 +1761,16 @@ public class Main implements Reporter
 				bi = data[ptr++];
 				// The device type ID arrives low byte first, so 0x34 then 0x12 gives 0x1234. A zip
 				// archive loaded later is checked against this value by IsValidDevTypeID.
-				currDevTypeID = ((int)data[ptr++]) & 0xFF;
-				currDevTypeID |= (((int)data[ptr++]) & 0xFF) << 8;
+				currDevTypeID = data[ptr++] & 0xFF;
+				currDevTypeID |= (data[ptr++] & 0xFF) << 8;
 				// The session ID returned here goes into the first two bytes of every later
 				// command frame.
 				SID[0] = data[ptr++];
 				SID[1] = data[ptr++];
 				// The boot state word is also low byte first. Its transport bits (0x300) and level
 				// nibble (0x000F) are split out below.
-				i = ((int)data[ptr++]) & 0xFF;
-				i |= (((int)data[ptr++]) & 0xFF) << 8;
+				i = data[ptr++] & 0xFF;
+				i |= (data[ptr++] & 0xFF) << 8;
 				CurrentTransport = i & BOOTDATA_ST_TRANSPORT;
 				//mask out level bits
 				n = i & BOOTDATA_ST_LEVEL;
@@ -1843,24 +1841,24 @@ public class Main implements Reporter
 			i += 2;
 			// The low nibble of the first word is the serial port number (0–15); the remaining
 			// bits are shown as Extra.
-			writeNoticeLine(String.format("    Port: %d", n & 0xF));
-			writeNoticeLine(String.format("   Extra: 0x%03x", n & ~0xF));
+			writeNoticeLine(String.format("    Port: %d", n & BOOTDATA_SER_PORT));
+			writeNoticeLine(String.format("   Extra: 0x%03x", n & ~BOOTDATA_SER_PORT));
 			//ethernet addressing
 			if (itemp > 2) {
 				int[] naddr = new int[4];
 				writeNoticeLine("Ethernet Transport Config Info:");
 				for(n=0; n<4; n++) {
-					naddr[n] = ((int) data[i++]) & 0xFF;
+					naddr[n] = data[i++] & 0xFF;
 				}
 				writeNoticeLine(String.format("  IP Address: %d.%d.%d.%d",
 						naddr[0], naddr[1], naddr[2], naddr[3]));
 				for(n=0; n<4; n++) {
-					naddr[n] = ((int) data[i++]) & 0xFF;
+					naddr[n] = data[i++] & 0xFF;
 				}
 				writeNoticeLine(String.format("        Mask: %d.%d.%d.%d",
 						naddr[0], naddr[1], naddr[2], naddr[3]));
 				for(n=0; n<4; n++) {
-					naddr[n] = ((int) data[i++]) & 0xFF;
+					naddr[n] = data[i++] & 0xFF;
 				}
 				writeNoticeLine(String.format("     Gateway: %d.%d.%d.%d",
 						naddr[0], naddr[1], naddr[2], naddr[3]));
@@ -1913,7 +1911,7 @@ public class Main implements Reporter
 				// Case 5 moves the bar to 80 before the verify request is sent.
 				chkPrepUI(5, 0);
 				//auto-verify
-				SendCommand(CP_READ_CRC, 3, 5000);
+				SendCommand(CP_READ_CRC, READ_CRC_RETRIES, READ_CRC_TIMEOUT);
 			} else {
 				chkPrepUI(6, 0);
 			}

@@ -27,11 +27,11 @@ public class DataHandlerFactory
   /**
    * Error codes are negative; NO_ERR is 0.
    */
-  public static final int ERR_NO_FILE = (0 - 1);
-  public static final int ERR_BAD_FORMAT = (0 - 2);
-  public static final int ERR_READ_FAIL = (0 - 3);
-  public static final int ERR_BAD_DEVID = (0 - 4);
-  public static final int ERR_BAD_PATH = (0 - 5);
+  public static final int ERR_NO_FILE = -1;
+  public static final int ERR_BAD_FORMAT = -2;
+  public static final int ERR_READ_FAIL = -3;
+  public static final int ERR_BAD_DEVID = -4;
+  public static final int ERR_BAD_PATH = -5;
 
   int fileError;
 
@@ -109,25 +109,24 @@ public class DataHandlerFactory
   public DataHandler LoadFile(JPanel parent, AppPrefs prefs)
   {
     DataHandler result = null;
-    int override = JFileChooser.APPROVE_OPTION;
     File file;
     String wrkdir = ".";
 
     if (null != prefs)
     {
-      // Preference 1 holds the last firmware directory; it is updated after a file is chosen.
-      wrkdir = (String) prefs.getPref(1);
+      // The load path holds the last firmware directory; it is updated after a file is chosen.
+      wrkdir = (String) prefs.getPref(AppPrefs.LOAD_PATH_key);
     }
 
     JFileChooser fchooser = new JFileChooser(wrkdir);
     fchooser.setFileFilter(new FWFileFilter());
     fileError = NO_ERR;
-    if (fchooser.showOpenDialog(parent) == override)
+    if (fchooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION)
     {
       file = fchooser.getSelectedFile();
       if (null != prefs)
       {
-        prefs.setPref(1, file.getParent());
+        prefs.setPref(AppPrefs.LOAD_PATH_key, file.getParent());
       }
       result = initFile(file);
     }
@@ -285,13 +284,13 @@ public class DataHandlerFactory
     // Zip signature found in first record
     if (null != ext)
     {
-      byte[] reclen = new byte[100];
+      byte[] head = new byte[100];
       try
       {
         FileInputStream fis = new FileInputStream(file);
         // One read() call. Fewer than 100 bytes, or a read failure, skips the content checks and
         // leaves hex true.
-        numread = fis.read(reclen);
+        numread = fis.read(head);
         fis.close();
       }
       catch (Exception e)
@@ -301,19 +300,19 @@ public class DataHandlerFactory
 
       if (numread == 100)
       {
-        zipsig = (0x50 == reclen[0] && 0x4b == reclen[1]);
+        zipsig = (0x50 == head[0] && 0x4b == head[1]);
         for (int ii = 0; ii < numread; ii++)
         {
-          if (reclen[ii] != 0x0d && reclen[ii] != 0x0a
-                  && (' ' > reclen[ii] || reclen[ii] >= 127))
+          if (head[ii] != 0x0d && head[ii] != 0x0a
+                  && (' ' > head[ii] || head[ii] >= 127))
           {
             asc = false;
           }
-          else if (reclen[ii] != 0x0d && reclen[ii] != 0x0a
-                  && ('0' > reclen[ii] || reclen[ii] > '9')
-                  && ('A' > reclen[ii] || reclen[ii] > 'F')
-                  && ('a' > reclen[ii] || reclen[ii] > 'f')
-                  && ((0 < ii && reclen[ii - 1] != 0x0a) || reclen[ii] != ':'))
+          else if (head[ii] != 0x0d && head[ii] != 0x0a
+                  && ('0' > head[ii] || head[ii] > '9')
+                  && ('A' > head[ii] || head[ii] > 'F')
+                  && ('a' > head[ii] || head[ii] > 'f')
+                  && ((0 < ii && head[ii - 1] != 0x0a) || head[ii] != ':'))
           {
             hex = false;
           }
