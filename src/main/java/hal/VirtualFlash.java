@@ -181,7 +181,7 @@ public class VirtualFlash
 	{
 		byte[] rec = null;
 		String nibbles;
-		int hex_port;
+		int hex_ptr;
 		int rec_ptr;
 		boolean valid;
 
@@ -194,17 +194,17 @@ public class VirtualFlash
 			this.setStatus (0, null);
 
 			// Convert hex-record to data byte array, skipping the leading ':'
-			hex_port = 1;
+			hex_ptr = 1;
 			// One byte per hex pair: ":00000001FF" is 11 characters and yields 5 bytes. An odd
 			// count of hex digits leaves the last slot unfilled, which raises the warning below.
 			rec = new byte [hex_rec.length() / 2];
 
-			for (rec_ptr = 0; hex_port + 1 < hex_rec.length() && rec_ptr < rec.length; ++rec_ptr)
+			for (rec_ptr = 0; hex_ptr + 1 < hex_rec.length() && rec_ptr < rec.length; ++rec_ptr)
 			{
-				nibbles = hex_rec.substring(hex_port, hex_port+2);
+				nibbles = hex_rec.substring(hex_ptr, hex_ptr+2);
 				try {
 					rec[rec_ptr] = (byte)(Integer.parseInt (nibbles, 16) & 0xff);
-					hex_port += 2;
+					hex_ptr += 2;
 				} catch (NumberFormatException ex) {
 					rec = null;
 					rec_ptr = 0;
@@ -215,11 +215,11 @@ public class VirtualFlash
 
 			// Leftover characters or an unfilled slot only warn. The array is still returned, and
 			// unfilled slots read 0.
-			if (null != rec && (hex_port < hex_rec.length() || rec_ptr < rec.length))
+			if (null != rec && (hex_ptr < hex_rec.length() || rec_ptr < rec.length))
 			{
 				// Didn't need/use all the data we were given, or it was truncated.
 				this.setStatus (VFLASH_WARN_STANDARD, String.format ("Record contains extra data: %s",
-					hex_rec.substring(hex_port)));
+					hex_rec.substring(hex_ptr)));
 			}
 		}
 		else
@@ -372,7 +372,7 @@ public class VirtualFlash
 
 						System.arraycopy(Record, field_index, this.VirtualMemory, startAddress, remaining);
 					}
-					else if (actUploadAddress < 1024)
+					else if (actUploadAddress < DEFAULT_PAGE_SIZE)
 					{
 						// Firmware sections abut page 0 although page zero isn't erased.
 						this.setStatus (VirtualFlash.VFLASH_WARN_STANDARD,

@@ -204,26 +204,26 @@ public class ZipDataHandler extends DataHandler
 
 	// ================================================================================================
 	@Override
-	public int GetNextRecord (byte buffer[], int record_size, int record_type, boolean convert_data)
+	public int GetNextRecord (byte buffer[], int offset, int chksize, boolean hasOutHdr)
 	{
 		int byte_count = -1;
 
 		if (null != subHandler)
-			byte_count = subHandler.GetNextRecord (buffer, record_size, record_type, convert_data);
+			byte_count = subHandler.GetNextRecord (buffer, offset, chksize, hasOutHdr);
 
 		return byte_count;
 	}
 
 	// ================================================================================================
 	@Override
-	public boolean VerifyFlash (boolean allflash, long[] CRC_params, int[] Flash_CRC)
+	public boolean VerifyFlash (boolean fromStart, long[] addrpair, int[] crc16)
 	{
-		// Without allflash the selected file is verified from where reading stands.
+		// Without fromStart the selected file is verified from where reading stands.
 		boolean valid = (null != subHandler);
 
 		if (null != subHandler)
 		{
-			if (allflash)
+			if (fromStart)
 			{
 				valid = this.ResetDataPointer();
 			}
@@ -233,7 +233,7 @@ public class ZipDataHandler extends DataHandler
 				valid = false;
 
 			if (valid)
-				valid = subHandler.VerifyFlash (false, CRC_params, Flash_CRC);
+				valid = subHandler.VerifyFlash (false, addrpair, crc16);
 		}
 
 		return valid;
@@ -276,7 +276,7 @@ public class ZipDataHandler extends DataHandler
 			try
 			{
 				String next_name = DataFiles.get (ZipIndex);
- 				ZipEntry next = (ZipEntry) zipFile.getEntry(next_name);
+ 				ZipEntry next = zipFile.getEntry(next_name);
 				long file_size = next.getSize();
 
 				// Cleared first, so a failed open leaves no handler from a previously selected

@@ -542,9 +542,8 @@ public class DemoTransport extends BaseTransport implements ActionListener {
       byte[] record;
       int rcd_off = record_base;
       int reclen, bytelen = record_length - record_base;
-      byte ret = 0;
-      int ErrBased = 0;
-      int HWStatus = 0;
+      byte ret = PRGM_OK;
+      int FlashStatus = 0;
       boolean securerecord = false;  // determine if record is crypto
       int reclenpriv = 0;
 
@@ -565,7 +564,7 @@ public class DemoTransport extends BaseTransport implements ActionListener {
             if (0xff != (ret & 0xff)) {
                return ret;
             }
-            ret = 0;
+            ret = PRGM_OK;
          }
 
          securerecord = true;
@@ -601,9 +600,9 @@ public class DemoTransport extends BaseTransport implements ActionListener {
 
          VirtualROM.programFlash(record);
 
-         ErrBased = VirtualROM.getStatusLevel();
+         FlashStatus = VirtualROM.getStatusLevel();
 
-         if (ErrBased >= 0) { // Success
+         if (FlashStatus >= 0) { // Success
             // save the next base and bytes removed for the next transfer
             bytelen -= (nextpos - rcd_off);
             rcd_off = nextpos;
@@ -611,10 +610,10 @@ public class DemoTransport extends BaseTransport implements ActionListener {
          } else {
             // A record length error and a record CRC error keep their meaning; any other flash
             // error is a write error.
-            if ((ErrBased == VirtualFlash.VFLASH_ERR_REC_LEN)) {
+            if (FlashStatus == VirtualFlash.VFLASH_ERR_REC_LEN) {
                ret = PRGM_REC_LEN_ERR;
             } else {
-               if ((ErrBased == VirtualFlash.VFLASH_ERR_CRC)) {
+               if (FlashStatus == VirtualFlash.VFLASH_ERR_CRC) {
                   ret = PRGM_CRC_ERR;
                } else {
                   ret = PRGM_WRITE_ERR;
