@@ -44,7 +44,6 @@ public class UDPReceiverThread extends Thread
         if (13 <= datalen)
         {
           // Send a copy of the received data over to the main thread.
-          final UDPReceiverThread self = this;
           // The packet buffer is reused by the next receive() while the Swing task may still be
           // pending, so the task needs its own copy.
           final byte[] rcvd = pkt.getData().clone();
@@ -52,7 +51,7 @@ public class UDPReceiverThread extends Thread
           {
             public void run()
             {
-              self.publish(rcvd, datalen);
+              publish(rcvd, datalen);
             }
           });
         }

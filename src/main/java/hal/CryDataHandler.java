@@ -106,7 +106,6 @@ public class CryDataHandler extends DataHandler
         }
         if (hasOutHdr && reclen > 0)
         {
-          int checksum = 0;
           // Set up tag and length fields
           for (int ii = 0; ii < 4; ii++)
           {

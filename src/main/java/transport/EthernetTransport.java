@@ -248,7 +248,7 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 			format.setGroupingUsed(false);
 			t_Port = new JFormattedTextField(format);
 			t_Port.setColumns(5);
-			t_Port.setValue(new Integer(DEFAULT_PORT));
+			t_Port.setValue(DEFAULT_PORT);
 			t_Port.addActionListener(this);
 
 			grid.gridy = row++; grid.gridx = 0;
@@ -301,7 +301,7 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 		String[] msg = null;
 		// data[index] is a signed length byte, so values above 127 read as negative and yield
 		// null. Both the length and the bytes remaining after it must exceed 7.
-		int size = (int)data[index];
+		int size = data[index];
 		int checkSize = (data.length - (1 + index));
 		
 		if((checkSize > 7) && (size > 7))
@@ -313,11 +313,11 @@ public class EthernetTransport extends BaseTransport implements ActionListener
 			for(int jIndex = 0; jIndex < 4; jIndex++) {
 				// Masking with 0xff turns signed bytes into 0..255, e.g. (byte)0xC0 gives 192, not
 				// -64.
-				addr[jIndex] = (int)(0xff & data[index++]);
+				addr[jIndex] = 0xff & data[index++];
 			}
 			msg[0] = String.format("IP Address: %d.%d.%d.%d", addr[0], addr[1], addr[2], addr[3]);
 			for(int jIndex = 0; jIndex < 4; jIndex++) {
-				addr[jIndex] = (int)(0xff & data[index++]);
+				addr[jIndex] = 0xff & data[index++];
 			}
 			msg[1] = String.format("MAC Suffix: %02x:%02x:%02x:%02x", addr[0], addr[1], addr[2], addr[3]);
 		}
@@ -397,9 +397,7 @@ public class EthernetTransport extends BaseTransport implements ActionListener
         	}
         }
 	    
-	    if(null != bestMatch) 
-	    	return new String(bestMatch);
-        return null;
+        return bestMatch;
 	}
 	
 	private int matchLength(String m_Addr, String m_Possible) {

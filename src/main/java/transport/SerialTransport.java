@@ -97,7 +97,7 @@ public class SerialTransport extends BaseTransport implements ActionListener, Se
 				for(int k_index = 0; k_index < length; k_index++) {
 					// Bytes are written one at a time. An IOException stops the loop and is logged;
 					// the remaining bytes are not sent.
-					out.write((int)tgtVector[k_index]);
+					out.write(tgtVector[k_index]);
 				}
 			}
 			catch(IOException e) 
@@ -167,14 +167,13 @@ public class SerialTransport extends BaseTransport implements ActionListener, Se
 	public String[] GetAdditionalInfo(byte[] data, int index) 
 	{
 		String[] msg = null;
-		int size = (int)data[index];
+		int size = data[index];
 		int checkSize = (data.length - (1 + index));
 		// The size byte must be 1..remaining bytes. Values above 127 are negative and give null.
 		if((checkSize >= size) && (size > 0))
 		{
 			// One line per eight bytes, rounded up, e.g. 10 bytes give 2 lines.
 			int dataline = (size + 7) / 8;
-			int[] addr = new int[4];
 			int lIndex = 0;
 
 			msg = new String[dataline];
