@@ -1011,7 +1011,7 @@ public class Main implements Reporter
 						//loaded same file twice: exit loop
 						cont = false;
 					}
-					if (!(cont)) {
+					if (!cont) {
 						restoreButtonStatus();
 						EPVsequence = false;
 						writeNoticeLine("Full Program Sequence complete");
@@ -1495,7 +1495,7 @@ public class Main implements Reporter
 						//loaded same file twice: exit loop
 						cont = false;
 					}
-					if (!(cont)) {
+					if (!cont) {
 						EPVsequence = false;
 						writeNoticeLine("Full Program Sequence complete");
 						ToolStatus = 2;
@@ -2124,7 +2124,7 @@ public class Main implements Reporter
 			// The first record is read with the last argument true, the rest with false. -1 means
 			// end of file and is not logged; any other negative value is an error.
 			reclen = dataHandler.GetNextRecord(buf, pos, 5, true);
-			if ((reclen < 0)) {
+			if (reclen < 0) {
 				if (reclen != -1) {
 					Log.Log(Log.ERR_LEVEL, "Error reading data record: " + reclen);
 				}
@@ -2433,7 +2433,7 @@ public class Main implements Reporter
 			} else {
 				//Schedule a job for the event dispatch thread:
 				//creating and showing this application's GUI.
-				javax.swing.SwingUtilities.invokeLater(new Runnable() 
+				SwingUtilities.invokeLater(new Runnable() 
 				{
 					public void run() {
 						createAndShowGUI(ui);

@@ -173,7 +173,7 @@ public class CryDataHandler extends DataHandler
         rdbytes[rlx] = last_read;
       }
       // Steps back from the slot that got the -1 to the last buffer that held data.
-      if ((0 == rlx)) {
+      if (0 == rlx) {
         rlx = 2;
       } else rlx -= 1;
 

@@ -95,7 +95,7 @@ public class AppPrefs {
 				String text = (String) value;
 				prefs.put(pref_key[key], text);
 				done = true;
-				if (prefs.get(pref_key[LOAD_PATH_key], default_SAVE_PATH) == null)
+				if (prefs.get(pref_key[LOAD_PATH_key], default_LOAD_PATH) == null)
 					prefs.put(pref_key[LOAD_PATH_key], text);
 			}
 			break;
