@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Command line jobs, run as the README does, against the device stand-in. */
+/** Command line runs, made as the README shows them, against the device stand-in. */
 public class BatchTest
 {
 	static final String HEX = "src/test/resources/fw.hex";

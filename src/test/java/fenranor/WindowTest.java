@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import hal.ZipDataHandler;
 
-/** Window jobs through Main and its MainPanel, connected to the Demo transport. */
+/** Window operations through Main and its MainPanel, connected to the Demo transport. */
 public class WindowTest
 {
 	Main main;
